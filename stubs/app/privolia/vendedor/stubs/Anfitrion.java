@@ -25,6 +25,7 @@ public final class Anfitrion {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        ShadowServicioImpresion.TRABAJOS.clear();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         esperar();
         return app;
