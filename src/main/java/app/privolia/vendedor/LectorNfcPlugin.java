@@ -30,7 +30,8 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
     // Solo NFC-A: las tarjetas son NTAG213/215/216.
     private static final int FLAGS = NfcAdapter.FLAG_READER_NFC_A;
 
-    private static final String ESPEJO = "";
+    // Hueco del espejo: el UID (14 hex), una "x" y el contador (6 hex), que el chip escribe al leerse.
+    private static final String ESPEJO = "00000000000000x000000";
 
     private NfcAdapter adaptador;
     private LectorUsb lectorUsb;
@@ -82,7 +83,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
                 tarjeta.put("uid", uid);
                 tarjeta.put("url", url);
                 tarjeta.put("origen", "usb");
-                notifyListeners("", tarjeta);
+                notifyListeners("tarjeta", tarjeta);
             }
 
             @Override public void error(String mensaje) {
@@ -164,7 +165,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
         JSObject tarjeta = RelojPlugin.leer(getContext(), new JSObject());
         tarjeta.put("uid", hex(tag.getId()));
         tarjeta.put("url", leerUrl(tag));
-        notifyListeners("", tarjeta);
+        notifyListeners("tarjeta", tarjeta);
     }
 
     // Escribe un mensaje NDEF con un registro URI desde la página 4 y activa el espejo
@@ -253,7 +254,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
 
     private static String hex(byte[] bytes) {
         StringBuilder s = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) s.append(String.format("", b));
+        for (byte b : bytes) s.append(String.format("%02X", b));
         return s.toString();
     }
 }
