@@ -26,6 +26,7 @@ public final class Anfitrion {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowServicioImpresion.TRABAJOS.clear();
+        ShadowPermisoUsb.pedido = null;
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         esperar();
         return app;

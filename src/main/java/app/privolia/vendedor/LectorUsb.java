@@ -28,7 +28,8 @@ final class LectorUsb {
     private static final String PERMISO = "app.privolia.vendedor.PERMISO_USB";
     private static final int ESPERA_MS = 2000;
 
-    private static final byte[] PEDIR_UID = new byte[] { };
+    // GET DATA del UID (PC/SC parte 3).
+    private static final byte[] PEDIR_UID = new byte[] { (byte) 0xFF, (byte) 0xCA, 0x00, 0x00, 0x00 };
 
     private final UsbManager usb;
     private final Context contexto;
@@ -207,15 +208,18 @@ final class LectorUsb {
 
     // Tipo 4 (ISO-DEP).
 
-    private static final byte[] ELEGIR_NDEF = new byte[] { };
+    // SELECT de la aplicación NDEF por su nombre, D2760000850101.
+    private static final byte[] ELEGIR_NDEF = new byte[] {
+            0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01, 0x00 };
 
-    private static final byte[] ELEGIR_ARCHIVO = new byte[] {};
+    // SELECT del archivo NDEF E104.
+    private static final byte[] ELEGIR_ARCHIVO = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, (byte) 0xE1, 0x04 };
 
     private String leerNdefTipo4() throws IOException {
         if (!Ccid.bien(apdu(ELEGIR_NDEF)) || !Ccid.bien(apdu(ELEGIR_ARCHIVO))) return null;
 
         // Los dos primeros bytes dan la longitud del mensaje.
-        byte[] cabeza = apdu(new byte[] { });
+        byte[] cabeza = apdu(new byte[] { 0x00, (byte) 0xB0, 0x00, 0x00, 0x02 });
         if (!Ccid.bien(cabeza) || cabeza.length < 4) return null;
 
         int largo = ((cabeza[0] & 0xFF) << 8) | (cabeza[1] & 0xFF);
@@ -241,7 +245,8 @@ final class LectorUsb {
     private String leerNdefTipo2() throws IOException {
         byte[] todo = new byte[0];
         for (int p = 4; p < 52; p += 4) {
-            byte[] r = apdu(new byte[] { });
+            // READ BINARY de 16 bytes (4 páginas) desde la página p.
+            byte[] r = apdu(new byte[] { (byte) 0xFF, (byte) 0xB0, 0x00, (byte) p, 0x10 });
             if (!Ccid.bien(r)) break;
             todo = Ccid.unir(todo, Ccid.sinEstado(r));
 

@@ -35,10 +35,14 @@ final class Pagina {
         hecho.await(5, TimeUnit.SECONDS);
     }
 
-    /** The next message to the page for the callback id llamada. */
+    /** The next message to the page for the callback id llamada, waiting up to 5 s. */
     JSObject respuesta(String llamada) throws Exception {
         ShadowLooper principal = shadowOf(Looper.getMainLooper());
-        while (!principal.isIdle()) {
+        for (long hasta = System.currentTimeMillis() + 5000; System.currentTimeMillis() < hasta; ) {
+            if (principal.isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
             principal.runOneTask();
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != null && js != visto) {
