@@ -143,6 +143,7 @@ public final class LectorCcid {
     }
 
     private byte[] apdu(byte[] a) {
+        if (a.length < 5) return NO_VALE;
         int clase = a[0] & 0xFF, instruccion = a[1] & 0xFF;
         if (clase == 0xFF && instruccion == 0xCA) return unir(tarjeta.uid, BIEN);
         if (clase == 0x00 && instruccion == 0xA4 && a[2] == 0x04) {
