@@ -47,17 +47,11 @@ public final class LectorCcid {
             return new Tarjeta(uid, archivo, null);
         }
 
-        /** Pages 0 to 63; from page 4 the NDEF TLV of mensaje, if there is one. */
+        /** An NTAG215's pages, with the NDEF TLV of mensaje from page 4 if there is one. */
         public static Tarjeta tipo2(byte[] uid, NdefMessage mensaje) {
-            byte[] paginas = new byte[64 * 4];
-            if (mensaje != null) {
-                byte[] ndef = mensaje.toByteArray();
-                paginas[16] = 0x03;
-                paginas[17] = (byte) ndef.length;
-                System.arraycopy(ndef, 0, paginas, 18, ndef.length);
-                paginas[18 + ndef.length] = (byte) 0xFE;
-            }
-            return new Tarjeta(uid, null, paginas);
+            TarjetaNtag ntag = new TarjetaNtag(TarjetaNtag.NTAG215, uid);
+            if (mensaje != null) ntag.grabarNdef(mensaje);
+            return new Tarjeta(uid, null, ntag.memoria());
         }
     }
 
