@@ -36,6 +36,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 public class AvisosPuente {
     /** Código de la petición de permiso de avisos. */
     static final int PEDIR_PERMISO = 4711;
+    /** Preferencia que recuerda que el cuadro de permiso ya se lanzó. */
+    static final String PERMISO_PEDIDO = "permiso_pedido";
 
     private final Activity actividad;
 
@@ -78,15 +80,18 @@ public class AvisosPuente {
         if (NotificationManagerCompat.from(actividad).areNotificationsEnabled()) {
             return "concedido";
         }
-        // 'preguntar' needs all three: API 33+, POST_NOTIFICATIONS not granted, and
-        // shouldShowRequestPermissionRationale false. When the rationale flag is true the result
-        // falls through to 'denegado'.
+        // 'preguntar' needs all four: API 33+, POST_NOTIFICATIONS not granted,
+        // shouldShowRequestPermissionRationale false, and no dialog launched before (after a
+        // second denial the rationale flag is false again and the system no longer asks).
+        // Otherwise the result falls through to 'denegado'.
         if (Build.VERSION.SDK_INT >= 33
                 && ContextCompat.checkSelfPermission(actividad,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(actividad,
-                        Manifest.permission.POST_NOTIFICATIONS)) {
-            // Sin conceder y sin explicación pendiente: se puede preguntar.
+                        Manifest.permission.POST_NOTIFICATIONS)
+                && !actividad.getSharedPreferences(AvisosServicio.PREFERENCIAS, Context.MODE_PRIVATE)
+                        .getBoolean(PERMISO_PEDIDO, false)) {
+            // Nunca pedido: se puede preguntar.
             return "preguntar";
         }
         // Avisos desactivados o permiso negado: solo quedan los ajustes.
@@ -98,6 +103,8 @@ public class AvisosPuente {
         // The outcome goes to the Activity's onRequestPermissionsResult under PEDIR_PERMISO. This
         // class never reads it, so the page only sees the new state by calling permiso() again.
         if (Build.VERSION.SDK_INT < 33) return; // ≤12: el permiso se da al instalar
+        actividad.getSharedPreferences(AvisosServicio.PREFERENCIAS, Context.MODE_PRIVATE)
+                .edit().putBoolean(PERMISO_PEDIDO, true).apply();
         actividad.runOnUiThread(() -> ActivityCompat.requestPermissions(actividad,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, PEDIR_PERMISO));
     }

@@ -17,6 +17,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Lee las tarjetas NFC con el lector del móvil o con un lector USB, y graba en
@@ -37,7 +38,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
     private LectorUsb lectorUsb;
 
     // Llamada pendiente de programar: la próxima tarjeta se graba en vez de leerse.
-    private PluginCall programacion;
+    private final AtomicReference<PluginCall> programacion = new AtomicReference<>();
 
     // Graba en la próxima tarjeta que se acerque la dirección del servidor.
     @PluginMethod
@@ -50,13 +51,14 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
 
         // La respuesta llega cuando se acerque la tarjeta, no vuelve sola.
         call.setKeepAlive(true);
-        programacion = call;
+        PluginCall anterior = programacion.getAndSet(call);
+        if (anterior != null) anterior.reject("cancelado");
     }
 
     @PluginMethod
     public void cancelarProgramacion(PluginCall call) {
-        if (programacion != null) programacion.reject("cancelado");
-        programacion = null;
+        PluginCall anterior = programacion.getAndSet(null);
+        if (anterior != null) anterior.reject("cancelado");
         call.resolve();
     }
 
@@ -148,9 +150,8 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
     @Override
     public void onTagDiscovered(Tag tag) {
         // Si se ha pedido programar, esta tarjeta no se lee: se graba.
-        PluginCall grabando = programacion;
+        PluginCall grabando = programacion.getAndSet(null);
         if (grabando != null) {
-            programacion = null;
             try {
                 grabar(tag, grabando.getString("base", ""));
                 JSObject respuesta = new JSObject();
@@ -214,6 +215,8 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
             else if (version[6] == 0x11) config = 131; // NTAG215
             else if (version[6] == 0x13) config = 227; // NTAG216
             else throw new IOException("Esta tarjeta no es NTAG213, 215 ni 216.");
+            // Los datos acaban antes de la página de bloqueo que precede a la configuración.
+            if (4 + tlv.length / 4 > config - 1) throw new IOException("La dirección del servidor es demasiado larga para esta tarjeta.");
 
             // Páginas de datos desde la 4.
             for (int p = 0; p < tlv.length; p += 4) {

@@ -47,6 +47,11 @@ public class AvisosTest {
         shadowOf(app.get().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         assertEquals("denegado", puente.permiso());
+        // Denied a second time: the system asks no more and shows no rationale.
+        puente.pedirPermiso();
+        shadowOf(app.get().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, false);
+        assertEquals("denegado", puente.permiso());
     }
 
     @Test

@@ -118,6 +118,10 @@ public class LectorNfcPluginTest {
                 error(programar("tienda.example", null)));
         assertEquals("Esta tarjeta no es NTAG213, 215 ni 216.",
                 error(programar("https://tienda.example", new TarjetaNtag(0x0B, UID))));
+        TarjetaNtag pequena = new TarjetaNtag(TarjetaNtag.NTAG213, UID);
+        assertEquals("La dirección del servidor es demasiado larga para esta tarjeta.",
+                error(programar("https://tienda.example/" + "a".repeat(110), pequena)));
+        assertArrayEquals(new TarjetaNtag(TarjetaNtag.NTAG213, UID).memoria(), pequena.memoria());
         TarjetaNtag bloqueada = new TarjetaNtag(TarjetaNtag.NTAG213, UID);
         bloqueada.bloquear(4);
         assertEquals("La tarjeta rechazó la escritura. ¿Tiene contraseña o está bloqueada?",
