@@ -20,7 +20,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Puente de vibración.
-        android.webkit.WebView web = getBridge().getWebView();
+        WebView web = getBridge().getWebView();
         web.addJavascriptInterface(new HapticaPuente(web), "ImpulsoHaptica");
 
         // Puente de avisos.
@@ -45,12 +45,12 @@ public class MainActivity extends BridgeActivity {
     // Vuelve atrás en el historial; si no hay, carga la página local, y si ya está en
     // ella, deja la app en segundo plano.
     private void regresar() {
-        android.webkit.WebView web = getBridge().getWebView();
-        String logistic = getBridge().getLocalUrl();
+        WebView web = getBridge().getWebView();
+        String local = getBridge().getLocalUrl();
         String donde = web.getUrl() == null ? "" : web.getUrl();
 
         if (web.canGoBack()) web.goBack();
-        else if (!donde.startsWith(logistic)) web.loadUrl(logistic);
+        else if (!donde.startsWith(local)) web.loadUrl(local);
         else moveTaskToBack(true);
     }
 
@@ -63,10 +63,10 @@ public class MainActivity extends BridgeActivity {
     // Abre el enlace que trae un aviso. Devuelve true si el intent traía aviso, aunque
     // el enlace no se abra.
     private boolean abrirAviso(Intent intent) {
-        String enlace = intent == null ? null : intent.getStringExtra("impulso_enlace");
+        String enlace = intent == null ? null : intent.getStringExtra(AvisosServicio.EXTRA_ENLACE);
         if (enlace == null) return false;
 
-        intent.removeExtra("impulso_enlace");
+        intent.removeExtra(AvisosServicio.EXTRA_ENLACE);
 
         // Solo se cargan enlaces https del dominio propio.
         Uri u = Uri.parse(enlace);
@@ -97,7 +97,7 @@ public class MainActivity extends BridgeActivity {
         try {
             android.content.SharedPreferences prefs = getSharedPreferences("CapacitorStorage", MODE_PRIVATE);
             String raw = prefs.getString("impulso.estado.v2", null);
-            return raw != null && !new org.json.JSONObject(raw).isNull("sesion");
+            return raw != null && !new JSONObject(raw).isNull("sesion");
         } catch (Exception ignorada) {
             return false;
         }
