@@ -106,7 +106,7 @@ final class LectorUsb {
     private static UsbInterface interfazDeTarjetas(UsbDevice d) {
         for (int i = 0; i < d.getInterfaceCount(); i++) {
             UsbInterface intf = d.getInterface(i);
-            if (intf.getInterfaceClass() == 0x0B) return intf; // clase 11: tarjetas
+            if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) return intf; // clase 11: tarjetas
         }
         // Los lectores de este fabricante pueden no anunciar la clase: vale la primera
         // interfaz con al menos dos canales.
@@ -173,8 +173,8 @@ final class LectorUsb {
             boolean hay = false;
             try {
                 // Se pregunta el estado de la ranura; solo al aparecer una tarjeta se lee.
-                Ccid.Respuesta estado = enviar((byte) 101, new byte[0]);
-                hay = estado.tarjeta != 2;
+                Ccid.Respuesta estado = enviar(Ccid.GET_SLOT_STATUS, new byte[0]);
+                hay = estado.tarjeta != Ccid.SIN_TARJETA;
 
                 if (hay && !habia) leerTarjeta();
                 habia = hay;
@@ -192,7 +192,7 @@ final class LectorUsb {
     }
 
     private void leerTarjeta() throws IOException {
-        Ccid.Respuesta encendida = enviar((byte) 98, new byte[0]);
+        Ccid.Respuesta encendida = enviar(Ccid.ICC_POWER_ON, new byte[0]);
         if (encendida.resultado != 0) throw new IOException("No se pudo leer la tarjeta. Déjala quieta sobre el lector.");
 
         // El UID primero, y la dirección después.
@@ -257,7 +257,7 @@ final class LectorUsb {
     }
 
     private byte[] apdu(byte[] orden) throws IOException {
-        Ccid.Respuesta r = enviar((byte) 111, orden);
+        Ccid.Respuesta r = enviar(Ccid.XFR_BLOCK, orden);
         if (r.resultado != 0) throw new IOException("La tarjeta se movió. Vuelve a ponerla sobre el lector.");
         return r.datos;
     }
