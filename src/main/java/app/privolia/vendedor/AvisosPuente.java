@@ -121,9 +121,7 @@ public class AvisosPuente {
             abrir = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + actividad.getPackageName()));
         }
-        // The copy is effectively final so the lambda can capture it. NEW_TASK starts the settings
-        // screen in its own task.
-        final Intent intent = abrir;
-        actividad.runOnUiThread(() -> actividad.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+        // NEW_TASK starts the settings screen in its own task.
+        actividad.runOnUiThread(() -> actividad.startActivity(abrir.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
     }
 }

@@ -127,7 +127,7 @@ final class Ccid {
         // payload-length byte, plus one more.
         while (i + 3 < b.length) {
             int cabecera = b[i] & 0xFF;
-            boolean cb = (cabecera & 0x40) != 0;
+            boolean fin = (cabecera & 0x40) != 0;
             boolean sr = (cabecera & 0x10) != 0, il = (cabecera & 0x08) != 0;
             int tnf = cabecera & 0x07;
             int tLargo = b[i + 1] & 0xFF;
@@ -157,7 +157,7 @@ final class Ccid {
             i = p + largo;                              // seguir con el siguiente registro
             // If the record's header has bit 0x40 set, the search ends with null instead of
             // reading further records.
-            if (cb) return null;                        // registro fragmentado: no se usa
+            if (fin) return null;                       // último registro del mensaje
         }
         return null;
     }

@@ -189,7 +189,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
         int i = 0;
         tlv[i++] = 0x03;                       // TLV NDEF
         tlv[i++] = (byte) (carga + 4);         // su longitud
-        tlv[i++] = (byte) (0xD1);              // MB + ME + SR, well-known
+        tlv[i++] = (byte) 0xD1;                // MB + ME + SR, well-known
         tlv[i++] = 0x01;                       // longitud del tipo
         tlv[i++] = (byte) carga;               // longitud de la carga
         tlv[i++] = 0x55;                       // tipo "U": URI
